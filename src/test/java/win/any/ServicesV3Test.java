@@ -73,6 +73,7 @@ public class ServicesV3Test
 		}
 		return rows.subList(1, rows.size());
 	}
+
 	/**
 	 * Loads the collector as the host does.
 	 */
