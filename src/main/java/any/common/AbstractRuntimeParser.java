@@ -180,9 +180,9 @@ public abstract class AbstractRuntimeParser {
 		// up in the value.
 		String[] tokens = AbstractRuntimeParser.splitString(text, delimetr, 2);
 
-		// Returns null for input with no tokens. A leading delimiter makes tokens[0] null, and
-		// trim() then throws NullPointerException.
-		if(tokens.length==0)
+		// Returns null for input with no tokens, and for a leading delimiter, which makes tokens[0]
+		// null.
+		if(tokens.length==0 || tokens[0]==null)
 		{
 			return null;
 		}

@@ -58,6 +58,7 @@ public class PropertiesRuntimeParserTest
 		assertEquals("a=b", AbstractRuntimeParser.getValue(" Name = a=b ", "="));
 		assertEquals("no delimiter", AbstractRuntimeParser.getKey("no delimiter", "="));
 		assertNull(AbstractRuntimeParser.getValue("no delimiter", "="));
+		assertNull(AbstractRuntimeParser.getKey("=a", "="));
 		assertArrayEquals(new String[] { "a", null, "b" }, AbstractRuntimeParser.getRow("a::b", ":"));
 		assertArrayEquals(new String[] { null, "a" }, AbstractRuntimeParser.getRow(":a", ":"));
 	}
