@@ -125,8 +125,8 @@ public abstract class AbstractRuntimeParser {
 			
 			stdOut.close();
 			stdErr.close();
-			// join is reached only after both streams hit end of file. Until then the timeout does
-			// not apply to the read phase.
+			// join is reached only after both streams hit end of file. A timeout set on the runtime
+			// stops the process when it runs out, which ends both reads.
 			myScriptRuntime.join();
 		}
 		catch (IOException e) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 public class ScriptRuntime 
 {
@@ -168,13 +169,18 @@ public class ScriptRuntime
 			process = Runtime.getRuntime().exec(processExecString,environment);
 
 			// The waiter thread records the exit value. cleanlyFinished becomes true only if
-			// waitFor returns, and join() uses it to detect a timeout.
+			// the process ends within the timeout, and join() uses it to detect a timeout. A
+			// process that outlasts the timeout is stopped here, so that reading its output ends.
 			subProcess = new Thread()
 				{
 					public void run()
 					{
 						try 
 						{
+							if (timeout > 0 && !process.waitFor(timeout, TimeUnit.SECONDS)) {
+								process.destroy();
+								return;
+							}
 							exitValue = process.waitFor();
 							cleanlyFinished = true;
 							log.debug("Runtime finished with exit value " + exitValue);
