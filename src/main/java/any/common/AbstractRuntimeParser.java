@@ -7,6 +7,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public abstract class AbstractRuntimeParser {
 
@@ -118,10 +121,8 @@ public abstract class AbstractRuntimeParser {
 			stdOut = new InternalBufferedReader(this, myScriptRuntime.getProcess().getInputStream());
 			stdErr = new InternalBufferedReader(this, myScriptRuntime.getProcess().getErrorStream());
 			
-			// Standard output is drained completely before standard error is read. If the process
-			// fills its error pipe first, both sides can block.
-			parseStdOut(stdOut);
-			parseStdErr(stdErr);
+			// Both channels are read at once, so the process cannot block on a full pipe.
+			parseStdOutAndStdErr();
 			
 			stdOut.close();
 			stdErr.close();
@@ -143,8 +144,7 @@ public abstract class AbstractRuntimeParser {
 			stdOut = new InternalBufferedReader(this, myScriptRuntime.getProcess().getInputStream(), charsetName);
 			stdErr = new InternalBufferedReader(this, myScriptRuntime.getProcess().getErrorStream(), charsetName);
 			
-			parseStdOut(stdOut);
-			parseStdErr(stdErr);
+			parseStdOutAndStdErr();
 			
 			stdOut.close();
 			stdErr.close();
@@ -154,6 +154,33 @@ public abstract class AbstractRuntimeParser {
 			ParseException pe = new ParseException("An IOException occured during parsing: " + e.toString());
 			log.error(pe);
 			throw pe;
+		}
+	}
+
+	/**
+	 * Parses standard error on a thread of its own while standard output is parsed on this one.
+	 */
+	private void parseStdOutAndStdErr() throws IOException, ParseException
+	{
+		FutureTask<Object> stdErrParsing = new FutureTask<Object>(new Callable<Object>() {
+			public Object call() throws IOException, ParseException
+			{
+				parseStdErr(stdErr);
+				return null;
+			}
+		});
+		new Thread(stdErrParsing).start();
+		parseStdOut(stdOut);
+		try {
+			stdErrParsing.get();
+		}
+		catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		catch (ExecutionException e) {
+			if (e.getCause() instanceof ParseException) throw (ParseException) e.getCause();
+			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+			throw new RuntimeException(e.getCause());
 		}
 	}
 	

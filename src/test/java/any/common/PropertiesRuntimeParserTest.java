@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import win.any.ServicesV3;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -19,6 +21,18 @@ public class PropertiesRuntimeParserTest
 		parser.parseStdOut(new AbstractRuntimeParser.InternalBufferedReader(parser,
 				new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8))));
 		return parser;
+	}
+
+	/**
+	 * Runs sh -c with the command in place of the script host.
+	 */
+	private static ScriptRuntime shell(String command) throws Exception
+	{
+		final Process child = new ProcessBuilder("sh", "-c", command).start();
+		return new ScriptRuntime("sh", new ServicesV3()) {
+			public void start() { process = child; }
+			public void join() { }
+		};
 	}
 
 	@Test
@@ -61,5 +75,15 @@ public class PropertiesRuntimeParserTest
 		assertNull(AbstractRuntimeParser.getKey("=a", "="));
 		assertArrayEquals(new String[] { "a", null, "b" }, AbstractRuntimeParser.getRow("a::b", ":"));
 		assertArrayEquals(new String[] { null, "a" }, AbstractRuntimeParser.getRow(":a", ":"));
+	}
+
+	@Test(timeout = 10000)
+	public void readsBothChannelsWhenStandardErrorFillsItsPipeFirst() throws Exception
+	{
+		PropertiesRuntimeParser parser = new PropertiesRuntimeParser(shell("head -c 200000 /dev/zero | tr '\\0' x >&2; echo [A]"));
+		parser.runAndParse();
+
+		assertEquals(1, parser.getNodesWithName("A").size());
+		assertEquals(200000, parser.getErrorMessage().length());
 	}
 }
