@@ -135,6 +135,9 @@ public abstract class AbstractRuntimeParser {
 			log.error(pe);
 			throw pe;
 		}
+		finally {
+			release();
+		}
 	}
 
 	public void runAndParse(String charsetName) throws ParseException, CollectorException
@@ -154,6 +157,9 @@ public abstract class AbstractRuntimeParser {
 			ParseException pe = new ParseException("An IOException occured during parsing: " + e.toString());
 			log.error(pe);
 			throw pe;
+		}
+		finally {
+			release();
 		}
 	}
 
@@ -181,6 +187,22 @@ public abstract class AbstractRuntimeParser {
 			if (e.getCause() instanceof ParseException) throw (ParseException) e.getCause();
 			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
 			throw new RuntimeException(e.getCause());
+		}
+	}
+
+	/**
+	 * Stops the process if a failure left it running, which also ends the read of standard error,
+	 * and closes both readers. After a clean run there is nothing left to do.
+	 */
+	private void release()
+	{
+		try {
+			if (myScriptRuntime.getProcess() != null) myScriptRuntime.getProcess().destroy();
+			if (stdOut != null) stdOut.close();
+			if (stdErr != null) stdErr.close();
+		}
+		catch (IOException e) {
+			log.error(e);
 		}
 	}
 	
