@@ -210,8 +210,8 @@ public class VBSDataCollector {
           String className = "CIM_DataFile";
           String[] getProperties = { "LastModified", "FileSize", "Version" };
           // The unescaped path is what the bean stores, so the duplicate check above compares raw
-          // paths.
-          String whereClause = "Name='" + filePathPprocessed + "'";
+          // paths. A quote in the path is escaped too, so it does not end the WQL string.
+          String whereClause = "Name='" + filePathPprocessed.replace("'", "\\'") + "'";
           try {
             ArrayList<String[]> cimDataFiles = runWMIquery(className, getProperties, whereClause);
 
