@@ -168,7 +168,7 @@ public class ServicesV3Test
 		assertArrayEquals(new Object[] { files.get(0)[0], "C:\\Windows\\svchost.exe",
 				Timestamp.valueOf("2021-09-15 07:30:12.345678"), 51712L, "10.0.1" }, files.get(0));
 		assertArrayEquals(new Object[] { files.get(1)[0], "C:\\Apps\\tool.exe", null, 0L, null }, files.get(1));
-		assertArrayEquals(new Object[] { files.get(2)[0], "C:\\Apps\\long.exe", null, 0L, longVersion.substring(0, 63) },
+		assertArrayEquals(new Object[] { files.get(2)[0], "C:\\Apps\\long.exe", null, 0L, longVersion.substring(0, 64) },
 				files.get(2));
 		assertEquals(files.get(0)[0], services.get(0)[14]);
 		assertEquals(files.get(0)[0], services.get(1)[14]);

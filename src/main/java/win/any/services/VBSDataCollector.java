@@ -27,7 +27,7 @@ public class VBSDataCollector {
 
   private static final String   VBS_SCRIPT = "query_wmi.vbs";
   /**
-   * Longer version strings are cut to 63 characters, one less than this size.
+   * Longer version strings are cut to this size.
    */
   private static final int FILE_VERSION_COLUMN_SIZE = 64;   // version column size
 
@@ -243,7 +243,7 @@ public class VBSDataCollector {
                   String v = cimDataFile[2].trim();
                   // A blank version is stored as null rather than an empty string.
                   if (v.length() > FILE_VERSION_COLUMN_SIZE)
-                      version = v.substring(0, FILE_VERSION_COLUMN_SIZE - 1);
+                      version = v.substring(0, FILE_VERSION_COLUMN_SIZE);
                   else if (v.length() == 0) {
                       version = null;
                   } else {
