@@ -193,13 +193,13 @@ public class VBSDataCollector {
       }
       // ... add File to the collection
       if(fileExists == false && filePath.length() > 0) {
-          String filePathPprocessed;
+          String filePathProcessed;
           // ... update to double backslashes
           StringTokenizer st = new StringTokenizer(filePath, "\\");
           int nt = st.countTokens();
-          filePathPprocessed = st.nextToken();
+          filePathProcessed = st.nextToken();
           for(int i = 1; i < nt; i++) {
-            filePathPprocessed += DBL_PATH_SEP + st.nextToken();
+            filePathProcessed += DBL_PATH_SEP + st.nextToken();
           }
 
           Timestamp lastModDate;
@@ -211,7 +211,7 @@ public class VBSDataCollector {
           String[] getProperties = { "LastModified", "FileSize", "Version" };
           // The unescaped path is what the bean stores, so the duplicate check above compares raw
           // paths. A quote in the path is escaped too, so it does not end the WQL string.
-          String whereClause = "Name='" + filePathPprocessed.replace("'", "\\'") + "'";
+          String whereClause = "Name='" + filePathProcessed.replace("'", "\\'") + "'";
           try {
             ArrayList<String[]> cimDataFiles = runWMIquery(className, getProperties, whereClause);
 
@@ -505,17 +505,17 @@ public class VBSDataCollector {
         }
 
         // ... run executable file and parse results
-        ScriptRuntime   scriptRttm = new ScriptRuntime(VBS_SCRIPT, this.collector);
+        ScriptRuntime   scriptRuntime = new ScriptRuntime(VBS_SCRIPT, this.collector);
         // The first argument is the script host switch for Unicode output, matching the UTF-16LE
         // decoding below.
-        scriptRttm.addArgument("//U");
-        scriptRttm.addArgument(className);
-        scriptRttm.addArgument(parameterSeq.toString());
+        scriptRuntime.addArgument("//U");
+        scriptRuntime.addArgument(className);
+        scriptRuntime.addArgument(parameterSeq.toString());
         // Properties go as one comma-separated argument; the filter is an optional fourth
         // argument.
-        if(whereClause != null) scriptRttm.addArgument(whereClause);
+        if(whereClause != null) scriptRuntime.addArgument(whereClause);
 
-        PropertiesRuntimeParser propsParser = new PropertiesRuntimeParser(scriptRttm);
+        PropertiesRuntimeParser propsParser = new PropertiesRuntimeParser(scriptRuntime);
         propsParser.runAndParse("UTF-16LE");
         if (propsParser.getScriptRuntime().getExitValue() != 0) {
             String errorMessage = propsParser.getErrorMessage();
