@@ -15,6 +15,8 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import win.any.ServicesV3;
+
 //------------------------------------------------------------------------------
 public class VBSDataCollector {
 //------------------------------------------------------------------------------
@@ -26,10 +28,6 @@ public class VBSDataCollector {
   private static final String DBL_PATH_SEP = "\\\\";
 
   private static final String   VBS_SCRIPT = "query_wmi.vbs";
-  /**
-   * Longer version strings are cut to this size.
-   */
-  private static final int FILE_VERSION_COLUMN_SIZE = 64;   // version column size
 
   private Vector servicesDataBean = new Vector();
   private Vector filesDataBean  = new Vector();
@@ -242,8 +240,8 @@ public class VBSDataCollector {
               if (cimDataFile[2] != null) {
                   String v = cimDataFile[2].trim();
                   // A blank version is stored as null rather than an empty string.
-                  if (v.length() > FILE_VERSION_COLUMN_SIZE)
-                      version = v.substring(0, FILE_VERSION_COLUMN_SIZE);
+                  if (v.length() > ServicesV3.FILE_VERSION_COLUMN_SIZE)
+                      version = v.substring(0, ServicesV3.FILE_VERSION_COLUMN_SIZE);
                   else if (v.length() == 0) {
                       version = null;
                   } else {
