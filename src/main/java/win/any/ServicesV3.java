@@ -98,14 +98,14 @@ public class ServicesV3 extends CollectorV2
 
 	public CollectorTable[] getTables()
 	{
-		CollectorTable[] collectorConfigElementArray = new CollectorTable[TABLENAME.length];
+		CollectorTable[] tables = new CollectorTable[TABLENAME.length];
 		for (int i = 0; i < TABLENAME.length; i++) {
-			collectorConfigElementArray[i] = new CollectorTable(TABLENAME[i]);
+			tables[i] = new CollectorTable(TABLENAME[i]);
 			for (int j = 0; j < TABLE_DEFINITION[i].length; j++) { // Add each column
-				collectorConfigElementArray[i].addColumn(TABLE_DEFINITION[i][j]);
+				tables[i].addColumn(TABLE_DEFINITION[i][j]);
 			}
 		}
-		return collectorConfigElementArray;
+		return tables;
 	}
 
 	public Message[] executeV2()
@@ -138,7 +138,7 @@ public class ServicesV3 extends CollectorV2
 		int i = 0;
 		int j = 0;		
 
-		Vector serviceRowVector = null;
+		Vector rowVector = null;
 		
 		CollectorTable[] tables = getTables();
 		Vector[] columnsVector = new Vector[TABLENAME.length];
@@ -167,22 +167,22 @@ public class ServicesV3 extends CollectorV2
 			
 			// Service beans go to result[0] and file beans to result[1]. This order follows
 			// TABLENAME and TABLE_DEFINITION.
-			serviceRowVector = result[0].getDataVector();
+			rowVector = result[0].getDataVector();
 			for (Iterator iterator = servicesDataBeanList.iterator(); iterator.hasNext();) 
 			{
 				ServicesDataBean servicesDataBean = (ServicesDataBean) iterator.next();
 				
 				// Each bean's array has to match the column count and order of its table
 				// definition.
-				serviceRowVector.addElement(servicesDataBean.getServiceDataV3());
+				rowVector.addElement(servicesDataBean.getServiceDataV3());
 			}
 			
-			serviceRowVector = result[1].getDataVector();
+			rowVector = result[1].getDataVector();
 			for (Iterator iterator = filesDataBeanList.iterator(); iterator.hasNext();) 
 			{
 				FilesDataBean filesDataBean = (FilesDataBean) iterator.next();
 				
-				serviceRowVector.addElement(filesDataBean.getFileDataV3());
+				rowVector.addElement(filesDataBean.getFileDataV3());
 			}			
 		}
 		
