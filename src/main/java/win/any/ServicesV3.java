@@ -115,18 +115,12 @@ public class ServicesV3 extends CollectorV2
 
 		Message[] resultTab = null;
 		
-		CollectorException ce = null;
-		
 		try {
 			// CollectorException becomes its own error messages. Any other exception becomes
 			// generic error messages, and in both cases the result is not logged.
 			resultTab = internalExecute();
-		} catch (CollectorException exc) { ce = exc; } 
+		} catch (CollectorException exc) { return exc.getErrorMessages(this); } 
 		catch (Exception e) { return CollectorException.createErrorMessagesFromException(this, e); }
-		
-		if (ce != null) {
-			return ce.getErrorMessages(this);
-		}		
 		
 		log.logResultMessages(resultTab);
 		
